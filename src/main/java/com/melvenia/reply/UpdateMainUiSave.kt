@@ -1,0 +1,7 @@
+package com.melvenia.reply
+
+suspend fun updateMainUiSave(updated: Profile) {
+    // Without a cached owner id the save is skipped and nothing is written.
+    val ownerId = SettingsCache.ownerId ?: return
+    FirebaseHelper.saveProfile(ownerId, updated)
+}
