@@ -39,7 +39,7 @@ object FirebaseHelper {
             // A profile counts as deleted only when "deleted" is exactly true. A missing or
             // non-boolean flag keeps it.
             profileMaps.firstOrNull { it["id"] == profileId && it["deleted"] != true }?.let { map ->
-                return parseProfile(map)
+                return ProfileParser.parseProfile(map)
             }
             null
         } catch (e: Exception) {
@@ -56,7 +56,7 @@ object FirebaseHelper {
             val doc = db.collection("user_settings").document(ownerId).get().await()
             if (!doc.exists()) return emptyList()
             val profileMaps = (doc.get("profiles") as? List<*>)?.filterIsInstance<Map<String, Any>>() ?: return emptyList()
-            profileMaps.filter { it["deleted"] != true }.map { parseProfile(it) }
+            profileMaps.filter { it["deleted"] != true }.map { ProfileParser.parseProfile(it) }
         } catch (e: Exception) {
             Log.e(TAG, "Chyba při načítání profilů", e)
             emptyList()
@@ -75,7 +75,7 @@ object FirebaseHelper {
             val profileMaps = (doc.get("profiles") as? List<*>)?.filterIsInstance<Map<String, Any>>()
                 ?: return Pair(emptyList(), true)
 
-            val profiles = profileMaps.filter { it["deleted"] != true }.map { parseProfile(it) }
+            val profiles = profileMaps.filter { it["deleted"] != true }.map { ProfileParser.parseProfile(it) }
             Pair(profiles, true)
         } catch (e: Exception) {
             Log.e(TAG, "Chyba při načítání vlastních nastavení", e)
@@ -232,7 +232,7 @@ object FirebaseHelper {
                 Log.d(TAG, "Real-time update profilu $profileId")
                 // This fires on any change to the owner document, including edits to other
                 // profiles.
-                onUpdate(parseProfile(profileMap))
+                onUpdate(ProfileParser.parseProfile(profileMap))
             }
     }
 

@@ -56,7 +56,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
 
                 val channel = NotificationChannel(
                     CHANNEL_ID,
-                    context.getString(R.string.notif_restart_channel),
+                    context.getString(R.string.service_channel_name),
                     NotificationManager.IMPORTANCE_HIGH
                 )
                 // Re-creating a channel with an existing ID does not reset importance the user has
@@ -74,8 +74,8 @@ class PackageReplacedReceiver : BroadcastReceiver() {
 
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
-                    .setContentTitle(context.getString(R.string.notif_restart_title))
-                    .setContentText(context.getString(R.string.notif_restart_text))
+                    .setContentTitle(context.getString(R.string.service_notification_title))
+                    .setContentText(context.getString(R.string.service_starting))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)

@@ -25,8 +25,10 @@ import org.json.JSONObject
 object UpdateChecker {
 
     private const val TAG              = "UpdateChecker"
-    private const val VERSION_URL      = "https://updates.example/version.json"
-    private const val APK_URL          = "https://updates.example/app-release-latest.apk"
+    /** Adresa serveru aktualizací; systémová vlastnost "updateBaseUrl" ji přesměruje (např. na lokální server). */
+    private val BASE_URL get() = System.getProperty("updateBaseUrl") ?: "https://updates.example"
+    private val VERSION_URL get() = "$BASE_URL/version.json"
+    private val APK_URL get() = "$BASE_URL/app-release-latest.apk"
     private const val NOTIF_ID         = 42
     private const val PREFS_KEY_LAST_CHECK = "lastUpdateCheck"
     private const val CHECK_INTERVAL_MS = 7L * 24 * 60 * 60 * 1000 // 7 dní
@@ -48,7 +50,12 @@ object UpdateChecker {
         }
 
         prefs.edit().putLong(PREFS_KEY_LAST_CHECK, now).apply()
+        onUpdatePush(context)
+    }
 
+    // ── Oznámení o aktualizaci (FCM push) – bez týdenního čekání ─────────────
+
+    suspend fun onUpdatePush(context: Context) {
         val currentVersionCode = getCurrentVersionCode(context) ?: return
         val remoteVersionCode  = fetchRemoteVersionCode() ?: return
 

@@ -1,0 +1,34 @@
+// Stand-in for the Firebase Realtime Database (not served by any registry here): in-memory, only the members the app calls.
+package com.google.firebase.database
+
+/** The value of one node at one moment. */
+class DataSnapshot internal constructor(val key: String?, private val node: Any?) {
+
+    /** Kotlin callers may also write `snapshot.value`, as with the real (Java) SDK. */
+    @get:JvmName("valueProperty")
+    val value: Any? get() = getValue()
+
+    fun exists(): Boolean = node != null
+
+    /**
+     * A fresh copy of the node: Long, Double, Boolean or String for a leaf, a Map for an inner node
+     * (a List when its keys are array indices, as the real SDK does), null when absent.
+     */
+    fun getValue(): Any? = export(node)
+
+    fun child(path: String): DataSnapshot {
+        val segments = segmentsOf(path)
+        return DataSnapshot(segments.lastOrNull() ?: key, childAt(node, segments))
+    }
+
+    private fun export(node: Any?): Any? {
+        if (node !is Map<*, *>) return node
+        val indices = node.keys.map { key -> (key as String).toIntOrNull()?.takeIf { it >= 0 && it.toString() == key } }
+        if (indices.all { it != null } && indices.maxOf { it!! } < 2 * node.size) {
+            val list = MutableList<Any?>(indices.maxOf { it!! } + 1) { null }
+            node.forEach { (key, child) -> list[(key as String).toInt()] = export(child) }
+            return list
+        }
+        return node.entries.associateTo(LinkedHashMap<String, Any?>()) { (key, child) -> key as String to export(child) }
+    }
+}
