@@ -2,22 +2,24 @@ package com.melvenia.reply
 
 import android.content.Context
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 import android.util.Log
 
 object SmsHelper {
 
     private const val TAG = "SmsHelper"
 
-    /** Odešle SMS; delší text rozdělí na více částí. */
+    /** Odešle SMS; text delší než jedna SMS pošle po částech. */
     fun sendSms(context: Context, phoneNumber: String, message: String) {
         @Suppress("DEPRECATION")
         val smsManager = SmsManager.getDefault()
-        val parts = smsManager.divideMessage(message)
-        if (parts.size > 1) {
-            smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null)
+        // [0] = počet částí, které text zabere
+        val partCount = SmsMessage.calculateLength(message, false)[0]
+        if (partCount > 1) {
+            smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null)
         } else {
             smsManager.sendTextMessage(phoneNumber, null, message, null, null)
         }
-        Log.d(TAG, "SMS odeslána na $phoneNumber (${parts.size} část/i)")
+        Log.d(TAG, "SMS odeslána na $phoneNumber (částí: $partCount)")
     }
 }
