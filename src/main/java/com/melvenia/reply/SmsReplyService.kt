@@ -70,11 +70,7 @@ class SmsReplyService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW)
-                .apply { description = getString(R.string.service_channel_description) }
-        )
+        createChannel(this)
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -99,5 +95,14 @@ class SmsReplyService : Service() {
         private var running = false
 
         fun isRunning(): Boolean = running
+
+        /** Založí kanál služby (sdílí ho oznámení UpdateCheckeru); existující kanál se nemění. */
+        fun createChannel(context: Context) {
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            nm.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, context.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW)
+                    .apply { description = context.getString(R.string.service_channel_description) }
+            )
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.melvenia.reply
 
 import android.app.AlertDialog
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -288,14 +287,9 @@ object UpdateChecker {
             context, 0, installIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Kanál jinak zakládá až SmsReplyService; bez něj by Android 8+ oznámení tiše zahodil.
-        nm.createNotificationChannel(
-            NotificationChannel(SmsReplyService.CHANNEL_ID, context.getString(R.string.service_channel_name),
-                NotificationManager.IMPORTANCE_LOW)
-                .apply { description = context.getString(R.string.service_channel_description) }
-        )
-        val notification = NotificationCompat.Builder(context, SmsReplyService.CHANNEL_ID)
+        SmsReplyService.createChannel(context)
+        val notification = NotificationCompat.Builder(context, "auto_sms_channel")
             .setContentTitle(context.getString(R.string.update_notification_title))
             .setContentText(context.getString(R.string.update_notification_text))
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -303,7 +297,8 @@ object UpdateChecker {
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
-        nm.notify(NOTIF_ID, notification)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .notify(NOTIF_ID, notification)
         Log.d(TAG, "Notifikace o aktualizaci zobrazena (automatická)")
     }
 }

@@ -24,6 +24,8 @@ object TestSupport {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         FirebaseAuth.getInstance().signOut()
+        // Bez vlastního serveru testu míří kontrola aktualizací na zavřený port tohoto stroje
+        System.setProperty("updateBaseUrl", "http://127.0.0.1:9")
         idle()
     }
 
