@@ -36,9 +36,7 @@ class FirebaseAuth private constructor() {
         val user = synchronized(lock) {
             if (key in accounts) {
                 return Tasks.forException(
-                    FirebaseAuthUserCollisionException(
-                        "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."
-                    )
+                    FirebaseAuthException("The email address is already in use by another account.")
                 )
             }
             User(newUid(), key).also {
@@ -54,14 +52,13 @@ class FirebaseAuth private constructor() {
         val user = synchronized(lock) {
             val account = accounts[email.trim().lowercase()] ?: return Tasks.forException(
                 FirebaseAuthInvalidUserException(
-                    "ERROR_USER_NOT_FOUND",
                     "There is no user record corresponding to this identifier. The user may have been deleted."
                 )
             )
             if (account.password != password) {
                 return Tasks.forException(
                     FirebaseAuthInvalidCredentialsException(
-                        "ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."
+                        "The password is invalid or the user does not have a password."
                     )
                 )
             }

@@ -3,13 +3,8 @@ package com.google.firebase.auth
 
 import com.google.firebase.FirebaseException
 
-/** [errorCode] is the SDK's code, e.g. "ERROR_USER_NOT_FOUND". */
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
+open class FirebaseAuthException(message: String) : FirebaseException(message)
 
-class FirebaseAuthInvalidUserException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
+class FirebaseAuthInvalidUserException(message: String) : FirebaseAuthException(message)
 
-class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
-
-class FirebaseAuthUserCollisionException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
+class FirebaseAuthInvalidCredentialsException(message: String) : FirebaseAuthException(message)

@@ -2,24 +2,15 @@
 package com.google.firebase.database
 
 /** The value of one node at one moment. */
-class DataSnapshot internal constructor(val key: String?, private val node: Any?) {
-
-    /** Kotlin callers may also write `snapshot.value`, as with the real (Java) SDK. */
-    @get:JvmName("valueProperty")
-    val value: Any? get() = getValue()
-
-    fun exists(): Boolean = node != null
+class DataSnapshot internal constructor(private val node: Any?) {
 
     /**
      * A fresh copy of the node: Long, Double, Boolean or String for a leaf, a Map for an inner node
      * (a List when its keys are array indices, as the real SDK does), null when absent.
      */
-    fun getValue(): Any? = export(node)
+    val value: Any? get() = export(node)
 
-    fun child(path: String): DataSnapshot {
-        val segments = segmentsOf(path)
-        return DataSnapshot(segments.lastOrNull() ?: key, childAt(node, segments))
-    }
+    fun exists(): Boolean = node != null
 
     private fun export(node: Any?): Any? {
         if (node !is Map<*, *>) return node

@@ -9,9 +9,6 @@ class DatabaseReference internal constructor(
     private val path: List<String>,
 ) {
 
-    /** The last path segment; null for the root. */
-    val key: String? get() = path.lastOrNull()
-
     /** Each key is a child path (may contain '/'); a null value deletes that child, other children are kept. */
     fun updateChildren(update: Map<String, Any?>): Task<Void> {
         val now = System.currentTimeMillis()
@@ -24,5 +21,5 @@ class DatabaseReference internal constructor(
         return Tasks.forResult(null)
     }
 
-    fun get(): Task<DataSnapshot> = Tasks.forResult(DataSnapshot(key, database.read(path)))
+    fun get(): Task<DataSnapshot> = Tasks.forResult(DataSnapshot(database.read(path)))
 }

@@ -8,8 +8,6 @@ import com.google.firebase.Timestamp
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) :
     Query(firestore, path) {
 
-    val id: String get() = collectionPath.substringAfterLast('/')
-
     /** [documentPath] is relative to this collection and may go deeper, e.g. "doc/sub/doc2". */
     fun document(documentPath: String): DocumentReference =
         DocumentReference(firestore, checkPath("$collectionPath/$documentPath", document = true))

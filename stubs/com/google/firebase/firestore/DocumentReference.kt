@@ -25,7 +25,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
     /**
      * Sets the given fields and keeps the others; keys are dotted field paths. Fails with
-     * [FirebaseFirestoreException.Code.NOT_FOUND] when the document does not exist.
+     * [FirebaseFirestoreException] when the document does not exist.
      */
     fun update(data: Map<String, Any?>): Task<Void> {
         val now = Timestamp.now()
@@ -38,15 +38,11 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
             old?.let { updates.fold(it) { doc, (names, value) -> withField(doc, names, value) } }
         }
         return if (written) Tasks.forResult(null) else Tasks.forException(
-            FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND)
+            FirebaseFirestoreException("NOT_FOUND: No document to update: $path")
         )
     }
 
     /** Calls [listener] on the main thread with the current snapshot, then after every write to this document. */
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         firestore.listen(path, listener)
-
-    override fun equals(other: Any?): Boolean = other is DocumentReference && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
 }

@@ -11,14 +11,10 @@ class DocumentSnapshot internal constructor(
 
     val id: String get() = reference.id
 
-    /** Kotlin callers may also write `snapshot.data`, as with the real (Java) SDK. */
-    @get:JvmName("dataProperty")
-    val data: Map<String, Any?>? get() = getData()
+    @Suppress("UNCHECKED_CAST")
+    val data: Map<String, Any?>? get() = copyOf(fields) as Map<String, Any?>?
 
     fun exists(): Boolean = fields != null
-
-    @Suppress("UNCHECKED_CAST")
-    fun getData(): Map<String, Any?>? = copyOf(fields) as Map<String, Any?>?
 
     fun get(field: String): Any? = copyOf(fieldAt(fields, field))
 

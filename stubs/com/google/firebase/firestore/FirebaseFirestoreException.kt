@@ -3,7 +3,4 @@ package com.google.firebase.firestore
 
 import com.google.firebase.FirebaseException
 
-class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-
-    enum class Code { NOT_FOUND }
-}
+class FirebaseFirestoreException(message: String) : FirebaseException(message)

@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 /**
- * Po aktualizaci APK (ACTION_MY_PACKAGE_REPLACED) naplánuje WatchdogWorker
+ * Po aktualizaci APK (ACTION_MY_PACKAGE_REPLACED) smaže stažené APK, naplánuje WatchdogWorker
  * a WatchdogScheduler a spustí SmsReplyService – jen pokud je nastaven profil.
  * Když systém spuštění service odmítne, ukáže notifikaci, která otevře appku.
  */
@@ -20,6 +20,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action delivered to this receiver is ignored.
         if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
+        UpdateChecker.cleanOldApks(context)
 
         val sp = context.getSharedPreferences("MelveNiaReply", Context.MODE_PRIVATE)
         // Without a stored profileId nothing is scheduled and the service is not started.
@@ -56,7 +57,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
 
                 val channel = NotificationChannel(
                     CHANNEL_ID,
-                    context.getString(R.string.service_channel_name),
+                    context.getString(R.string.notif_restart_channel),
                     NotificationManager.IMPORTANCE_HIGH
                 )
                 // Re-creating a channel with an existing ID does not reset importance the user has
@@ -74,8 +75,8 @@ class PackageReplacedReceiver : BroadcastReceiver() {
 
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
-                    .setContentTitle(context.getString(R.string.service_notification_title))
-                    .setContentText(context.getString(R.string.service_starting))
+                    .setContentTitle(context.getString(R.string.notif_restart_title))
+                    .setContentText(context.getString(R.string.notif_restart_text))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)

@@ -198,6 +198,9 @@ public final class R {
         public static int menu_language = 0x7f1200cf;
         public static int menu_security = 0x7f1200d0;
         public static int message_not_set = 0x7f1200d1;
+        public static int notif_restart_channel = 0x7f120169;
+        public static int notif_restart_text = 0x7f12016a;
+        public static int notif_restart_title = 0x7f12016b;
         public static int pairing_select_phone = 0x7f120110;
         public static int pairing_subtitle = 0x7f120111;
         public static int pairing_title = 0x7f120112;

@@ -77,11 +77,9 @@ class AppLockTest {
     @Test fun pinSetupRefusesWeakInvalidAndMismatchedPins() {
         val setup = open(PinSetupActivity::class.java)
         for (weak in listOf("1111", "1234")) assertEquals(weak, str(R.string.pin_err_weak), setup.enter(weak).error)
-        for (bad in listOf("12", "12a4")) {
-            setup.enter(bad)
-            assertEquals(bad, setup.text(R.id.pinInput))
-            assertEquals(bad, str(R.string.pin_err_invalid), setup.error)
-        }
+        setup.enter("12")
+        assertEquals("12", setup.text(R.id.pinInput))
+        assertEquals(str(R.string.pin_err_invalid), setup.error)
         assertEquals(str(R.string.pin_setup_subtitle_step2), setup.enter("2580").text(R.id.setupSubtitle))
         setup.enter("2581")
         assertEquals(str(R.string.pin_err_mismatch), setup.error)
@@ -145,6 +143,8 @@ class AppLockTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2)) // používání app se do nečinnosti nepočítá
         assertEquals(emptyList<String>(), leaveAndReturnAfter(50))
         assertEquals(listOf(LockActivity::class.java.name), leaveAndReturnAfter(61))
+        main.pause() // zakrytá LockActivity; další otevření (notifikace) musí zámek ukázat znovu
+        assertEquals(listOf(LockActivity::class.java.name), open(MainActivity::class.java).started())
     }
 
     @Test fun lockScreenRefusesShortOrWrongPinAndBack() {

@@ -18,8 +18,6 @@ import com.melvenia.reply.TestSupport.paired
 import com.melvenia.reply.TestSupport.prefs
 import com.melvenia.reply.TestSupport.profile
 import com.melvenia.reply.TestSupport.waitFor
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -135,12 +133,6 @@ class MainActivityTest {
         assertEquals(str(R.string.subordinate_access), text(R.id.profileOwner))
     }
 
-    @Test fun savedIdsResumeOnMainScreen() {
-        resumed(owner(listOf(profile())))
-        assertEquals("📱 Ordinace", text(R.id.profileHeader))
-        assertEquals(SmsReplyService::class.java.name, startedService())
-    }
-
     @Test fun goneSavedProfileClearsIdsAndPairsAgain() {
         val uid = owner(listOf(profile("p1"), profile("p2")))
         paired(uid, "smazany")
@@ -159,6 +151,7 @@ class MainActivityTest {
         assertEquals("💬 Výchozí zpráva", text(R.id.activeTemplateName))
         assertEquals("Nemohu to vzít, ozvu se.", text(R.id.activeMessageText))
         assertEquals("v1.79 (82)", text(R.id.versionText))
+        assertEquals(SmsReplyService::class.java.name, startedService())
 
         TestSupport.db.collection("user_settings").document(uid)
             .update("profiles", listOf(profile(fields = arrayOf("name" to "Nový", "defaultMessage" to "Jsem na cestě."))))
@@ -229,24 +222,11 @@ class MainActivityTest {
         assertNull(rtdb.getReference("presence/$uid/p1/fcm/iid1").get().result.value)
     }
 
-    @Test fun menuCheckUpdateReportsLatestVersion() {
-        val body = """{"versionCode":82,"versionName":"1.79"}""".toByteArray()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/version.json") { ex ->
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        try {
-            System.setProperty("updateBaseUrl", "http://127.0.0.1:${server.address.port}")
-            launch()
-            shadowOf(activity).clickMenuItem(R.id.menuCheckUpdate)
-            val expected = str(R.string.update_latest_version, "1.79")
-            waitFor("toast s verzí") { ShadowToast.getTextOfLatestToast() == expected }
-        } finally {
-            System.clearProperty("updateBaseUrl")
-            server.stop(0)
-        }
+    @Test fun menuCheckUpdateReportsLatestVersion() = UpdateServer(82).use { // manifest: versionCode 82
+        launch()
+        shadowOf(activity).clickMenuItem(R.id.menuCheckUpdate)
+        val expected = str(R.string.update_latest_version, "9.82")
+        waitFor("toast s verzí") { ShadowToast.getTextOfLatestToast() == expected }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

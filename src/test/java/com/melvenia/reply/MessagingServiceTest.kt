@@ -1,6 +1,8 @@
 package com.melvenia.reply
 
 import android.app.NotificationManager
+import android.content.Intent
+import androidx.work.impl.background.systemjob.SystemJobService
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
 import com.melvenia.reply.TestSupport.app
@@ -54,6 +56,10 @@ class MessagingServiceTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(SmsReplyService::class.java.name, started.component!!.className)
         assertEquals("fcm-ping", started.getStringExtra("trigger"))
+        // Na zařízení push doručí FirebaseInstanceIdReceiver, periodickou práci SystemJobService (z manifestu)
+        val pm = app.packageManager
+        assertTrue(pm.queryBroadcastReceivers(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName), 0)
+            .isNotEmpty() && pm.resolveService(Intent().setClassName(app, SystemJobService::class.java.name), 0) != null)
     }
 
     @Test fun pingForOtherOwnerOrProfileIsIgnored() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +66,10 @@ class ServiceAndWatchdogTest {
             AirplaneModeReceiver() to Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false),
             PackageReplacedReceiver() to Intent(Intent.ACTION_MY_PACKAGE_REPLACED)
         )
+        val updates = File(app.cacheDir, "updates").apply { mkdirs() }
+        File(updates, "update.apk").writeBytes(ByteArray(10))
         for ((receiver, intent) in receivers) receiver.onReceive(app, intent)
+        assertEquals(0, updates.listFiles()!!.size) // stažené APK je po aktualizaci staré
         assertNull(startedService())
         assertFalse(watchdogWorkEnqueued())
 

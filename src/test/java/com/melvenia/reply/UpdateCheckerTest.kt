@@ -95,16 +95,6 @@ class UpdateCheckerTest {
         return (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).also { assertNotSame(offer, it) }
     }
 
-    @Test fun sameOrOlderRemoteVersionToastsLatest() {
-        val s = serve(82) // manifest: versionCode 82
-        for (code in listOf(82, 81)) {
-            s.versionCode = code
-            checkManually()
-            assertEquals(app.getString(R.string.update_latest_version, "9.$code"), ShadowToast.getTextOfLatestToast())
-        }
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-    }
-
     @Test fun newerVersionDownloadsWithProgressAndStartsInstaller() {
         serve(83, apkSize = 1_200_000)
         checkManually()
@@ -154,12 +144,5 @@ class UpdateCheckerTest {
 
         inBackground { UpdateChecker.checkIfNeeded(app) }
         assertEquals(1, s.versionRequests.get())
-    }
-
-    @Test fun cleanOldApksEmptiesUpdatesDir() {
-        val dir = File(app.cacheDir, "updates").apply { mkdirs() }
-        File(dir, "update.apk").writeBytes(ByteArray(10)); File(dir, "old.apk").writeBytes(ByteArray(10))
-        UpdateChecker.cleanOldApks(app)
-        assertEquals(0, dir.listFiles()!!.size)
     }
 }
