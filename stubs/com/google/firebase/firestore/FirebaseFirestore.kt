@@ -3,6 +3,8 @@ package com.google.firebase.firestore
 
 import android.os.Handler
 import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Timestamp
 import java.security.SecureRandom
 import java.util.Date
@@ -20,6 +22,19 @@ class FirebaseFirestore private constructor() {
 
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(this, checkPath(collectionPath, document = false))
+
+    /**
+     * Runs [updateFunction] and commits its writes under the database lock, so no other write lands
+     * between its reads and its writes. A failed write fails the task.
+     */
+    fun <TResult> runTransaction(updateFunction: Transaction.Function<TResult>): Task<TResult> = try {
+        Tasks.forResult(synchronized(lock) {
+            val transaction = Transaction()
+            updateFunction.apply(transaction).also { transaction.writes.firstNotNullOfOrNull { it() }?.let { e -> throw e } }
+        })
+    } catch (e: Exception) {
+        Tasks.forException(e)
+    }
 
     /** A snapshot of the document at [path], taken now. */
     internal fun snapshot(path: String): DocumentSnapshot =

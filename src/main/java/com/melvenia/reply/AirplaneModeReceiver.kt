@@ -22,6 +22,11 @@ class AirplaneModeReceiver : BroadcastReceiver() {
 
         android.util.Log.d("AirplaneModeReceiver", "Letecký mód vypnut – spouštím SmsReplyService")
         val serviceIntent = Intent(context, SmsReplyService::class.java)
-        context.startForegroundService(serviceIntent)
+        // The system may refuse a foreground-service start from the background; it is only logged.
+        try {
+            context.startForegroundService(serviceIntent)
+        } catch (e: Exception) {
+            Log.e("AirplaneModeReceiver", "Start service odmítnut systémem: ${e.message}")
+        }
     }
 }

@@ -122,28 +122,31 @@ object FirebaseHelper {
     suspend fun saveProfile(ownerId: String, updatedProfile: Profile): Boolean {
         return try {
             val docRef = db.collection("user_settings").document(ownerId)
-            val doc = docRef.get().await()
-            if (!doc.exists()) return false
+            // Read and write run in one transaction, so a change made by another client in between
+            // makes Firestore run it again instead of being overwritten.
+            db.runTransaction { transaction ->
+                val doc = transaction.get(docRef)
+                if (!doc.exists()) return@runTransaction false
 
-            val profileMaps = (doc.get("profiles") as? List<*>)?.filterIsInstance<Map<String, Any>>()?.toMutableList() ?: return false
-            // This matches the first entry with this id whether or not it is marked deleted.
-            val index = profileMaps.indexOfFirst { it["id"] == updatedProfile.id }
-            if (index == -1) return false
+                val profileMaps = (doc.get("profiles") as? List<*>)?.filterIsInstance<Map<String, Any>>()?.toMutableList() ?: return@runTransaction false
+                // This matches the first entry with this id whether or not it is marked deleted.
+                val index = profileMaps.indexOfFirst { it["id"] == updatedProfile.id }
+                if (index == -1) return@runTransaction false
 
-            // Only serviceEnabled and temporaryDisable are overwritten. Every other key keeps its
-            // stored value, and the other Profile fields are ignored.
-            val mutableMap = profileMaps[index].toMutableMap()
-            mutableMap["serviceEnabled"] = updatedProfile.serviceEnabled
-            mutableMap["temporaryDisable"] = mapOf(
-                "enabled" to updatedProfile.temporaryDisable.enabled,
-                "until" to updatedProfile.temporaryDisable.until
-            )
-            profileMaps[index] = mutableMap
-            // This writes the whole "profiles" array back, with the other entries exactly as they
-            // were read.
-            docRef.update("profiles", profileMaps).await()
-            Log.d(TAG, "Profil uložen: ${updatedProfile.id}")
-            true
+                // Only serviceEnabled and temporaryDisable are overwritten. Every other key keeps its
+                // stored value, and the other Profile fields are ignored.
+                val mutableMap = profileMaps[index].toMutableMap()
+                mutableMap["serviceEnabled"] = updatedProfile.serviceEnabled
+                mutableMap["temporaryDisable"] = mapOf(
+                    "enabled" to updatedProfile.temporaryDisable.enabled,
+                    "until" to updatedProfile.temporaryDisable.until
+                )
+                profileMaps[index] = mutableMap
+                // This writes the whole "profiles" array back, with the other entries as this
+                // transaction read them.
+                transaction.update(docRef, "profiles", profileMaps)
+                true
+            }.await().also { if (it) Log.d(TAG, "Profil uložen: ${updatedProfile.id}") }
         } catch (e: Exception) {
             Log.e(TAG, "Chyba při ukládání profilu", e)
             false

@@ -17,7 +17,7 @@ class MissedCallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
 
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
-        // May be null, in which case a later IDLE sends nothing.
+        // May be null: the system can deliver RINGING twice, once without the number.
         val newNumber = intent.getStringExtra("incoming_number")
 
         // ── Stavový automat ──────────────────────────────────────────────────
@@ -28,7 +28,7 @@ class MissedCallReceiver : BroadcastReceiver() {
         when (state) {
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 isIncoming    = true
-                incomingNumber = newNumber
+                incomingNumber = newNumber ?: incomingNumber // kopie bez čísla nepřepíše uložené
                 Log.d(TAG, "Příchozí hovor od: $newNumber")
             }
 

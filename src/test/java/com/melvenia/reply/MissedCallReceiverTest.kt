@@ -40,6 +40,7 @@ class MissedCallReceiverTest {
 
     private fun missedCall(number: String) {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING) // druhé vysílání bez čísla
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
     }
 

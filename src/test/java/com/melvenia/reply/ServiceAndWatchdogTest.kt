@@ -88,6 +88,7 @@ class ServiceAndWatchdogTest {
             override fun startForegroundService(service: Intent) = throw IllegalStateException("start zakázán")
         }
         PackageReplacedReceiver().onReceive(refusing, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        AirplaneModeReceiver().onReceive(refusing, Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals("service_restart", nm.allNotifications.single().channelId)
     }
