@@ -220,8 +220,8 @@ object AppLockManager {
      * se smaže (android lokálně) a uloží nový checkpoint.
      */
     fun checkResetFromWeb(context: Context, onDone: (resetApplied: Boolean) -> Unit) {
-        val email = Firebase.auth.currentUser
-        val uid: String? = email?.uid
+        val user = Firebase.auth.currentUser
+        val uid: String? = user?.uid
         // Without a signed-in user the callback runs at once with false.
         if (uid == null) { onDone(false); return }
         val docRef = Firebase.firestore.collection("users").document(uid)

@@ -144,11 +144,11 @@ class MissCallMessagingService : FirebaseMessagingService() {
             // The listener and the timeout share this flag, and whichever sets it first wins, so
             // the retry runs at most once. Once the timeout wins, a later Auth restore no longer
             // triggers it.
-            val attempts = java.util.concurrent.atomic.AtomicBoolean(false)
+            val handled = java.util.concurrent.atomic.AtomicBoolean(false)
             // Declared lateinit so the listener can remove itself from inside its own lambda.
             lateinit var listener: FirebaseAuth.AuthStateListener
             listener = FirebaseAuth.AuthStateListener { auth ->
-                if (auth.currentUser != null && attempts.compareAndSet(false, true)) {
+                if (auth.currentUser != null && handled.compareAndSet(false, true)) {
                     Firebase.auth.removeAuthStateListener(listener); retry()
                 }
             }
@@ -157,7 +157,7 @@ class MissCallMessagingService : FirebaseMessagingService() {
             Firebase.auth.addAuthStateListener(listener)
             // The timeout runs on the main looper after 10_000 ms, i.e. 10 s.
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                if (attempts.compareAndSet(false, true)) {
+                if (handled.compareAndSet(false, true)) {
                     Firebase.auth.removeAuthStateListener(listener)
                     Log.w(TAG, "Auth se do 10 s neobnovila – zápis přeskočen")
                 }
