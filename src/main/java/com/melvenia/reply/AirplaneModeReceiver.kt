@@ -18,9 +18,9 @@ class AirplaneModeReceiver : BroadcastReceiver() {
 
         val prefs = context.getSharedPreferences("MelveNiaReply", Context.MODE_PRIVATE)
         // The profile id is only checked for presence. Without a saved profile nothing starts.
-        val profileId = prefs.getString("profileId", null) ?: return
+        prefs.getString("profileId", null) ?: return
 
-        android.util.Log.d("AirplaneModeReceiver", "Letecký mód vypnut – spouštím SmsReplyService")
+        Log.d("AirplaneModeReceiver", "Letecký mód vypnut – spouštím SmsReplyService")
         val serviceIntent = Intent(context, SmsReplyService::class.java)
         // The system may refuse a foreground-service start from the background; it is only logged.
         try {

@@ -268,7 +268,7 @@ object FirebaseHelper {
             }
             true
         } catch (e: Exception) {
-            Log.w("FirebaseHelper", "Opt-out check failed: ${e.message}")
+            Log.w(TAG, "Opt-out check failed: ${e.message}")
             // A failed check reports the number as not opted out.
             false
         }
@@ -321,7 +321,7 @@ object FirebaseHelper {
             ).await()
             "$text\noptout.example/s?k=$token"
         } catch (e: Exception) {
-            Log.w("FirebaseHelper", "Opt-out text fetch failed: ${e.message}")
+            Log.w(TAG, "Opt-out text fetch failed: ${e.message}")
             null
         }
     }

@@ -289,7 +289,7 @@ object UpdateChecker {
         )
         // Kanál jinak zakládá až SmsReplyService; bez něj by Android 8+ oznámení tiše zahodil.
         SmsReplyService.createChannel(context)
-        val notification = NotificationCompat.Builder(context, "auto_sms_channel")
+        val notification = NotificationCompat.Builder(context, SmsReplyService.CHANNEL_ID)
             .setContentTitle(context.getString(R.string.update_notification_title))
             .setContentText(context.getString(R.string.update_notification_text))
             .setSmallIcon(android.R.drawable.ic_dialog_info)
