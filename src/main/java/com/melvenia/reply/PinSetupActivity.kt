@@ -45,7 +45,7 @@ class PinSetupActivity : AppCompatActivity() {
         // Asking for the old PIN only happens when a lock is already on; otherwise change mode
         // falls back to a plain first-time setup.
         if (changeMode && AppLockManager.isLockEnabled(this)) {
-            // 改密码模式：先要求输入旧密码
+            // Režim změny PINu: nejdřív se ověří starý PIN
             step = Step.OLD_PIN
             titleView.text = getString(R.string.pin_change_title)
             subtitle.text = getString(R.string.pin_change_subtitle_step_old)
@@ -122,7 +122,7 @@ class PinSetupActivity : AppCompatActivity() {
      * '9' is -9.
      */
     private fun isWeakPin(pin: String): Boolean {
-        // 全相同 或 连续递增递减
+        // Všechny číslice stejné, nebo souvislá vzestupná či sestupná řada
         if (pin.toSet().size == 1) return true
         val ascending = pin.zipWithNext().all { (a, b) -> b - a == 1 }
         val descending = pin.zipWithNext().all { (a, b) -> a - b == 1 }
